@@ -287,7 +287,7 @@ public class CppJavaApiWrapper {
 
 		final PdfPKCS7 pk = acroFields.verifySignature(sigName);
 
-		final VerifyInfo vinfo = pk.verifyWithInfo();
+		final VerifyInfo vinfo = SignaturePDFUtil.verifyWithInfo(pk);
 		// A failed check and a missing digest are both reported as the same integrity error,
 		// naming the field.
 		if (!vinfo.verifyStatus) {

@@ -1,0 +1,14 @@
+package pl.pelritec.procertum.exception;
+
+import java.util.Arrays;
+
+public class PKIException extends Exception {
+
+	public PKIException(final Throwable cause) {
+		super(cause);
+	}
+
+	public PKIException(final PKIErrorCode code, final String[] params) {
+		super(code + " " + Arrays.toString(params));
+	}
+}

@@ -1,0 +1,66 @@
+package pl.pelritec.procertum.pkcs11;
+
+import iaik.pkcs.pkcs11.TokenException;
+
+import java.io.IOException;
+import java.security.*;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+
+// The JDK's SunPKCS11 provider on one driver and slot, added to Security so that signers find its keys.
+public class UniPkcs11 {
+
+	public static final long NO_SLOT_SELECTED = -1;
+
+	private final String driver;
+	private long slot = NO_SLOT_SELECTED;
+	private boolean cacheSession;
+	private Provider provider;
+	private KeyStore keyStore;
+
+	private UniPkcs11(final String driver) {
+		this.driver = driver;
+	}
+
+	public static UniPkcs11 getInstance(final String driver) {
+		return new UniPkcs11(driver);
+	}
+
+	public void setCacheSession(final boolean cacheSession) {
+		this.cacheSession = cacheSession;
+	}
+
+	public void setSelectedSlot(final long slot) {
+		this.slot = slot;
+	}
+
+	public void initialize() {
+		// Without a selected slot SunPKCS11 takes the first one with a token.
+		provider = Security.getProvider("SunPKCS11").configure("--name=Uni\nlibrary=" + driver + (slot == NO_SLOT_SELECTED ? "" : "\nslot=" + slot));
+		Security.addProvider(provider);
+	}
+
+	public PrivateKey getPrivateKey(final X509Certificate cert, final char[] pin) throws GeneralSecurityException, IOException {
+		if (keyStore == null || !cacheSession) {
+			final KeyStore ks = KeyStore.getInstance("PKCS11", provider);
+			ks.load(null, pin);
+			keyStore = ks;
+		}
+		for (final String alias : Collections.list(keyStore.aliases())) {
+			if (cert.equals(keyStore.getCertificate(alias))) {
+				return (PrivateKey) keyStore.getKey(alias, pin);
+			}
+		}
+		return null;
+	}
+
+	public void finalize(final Object reserved) throws TokenException {
+		keyStore = null;
+		try {
+			((AuthProvider) provider).logout();
+			Security.removeProvider(provider.getName());
+		} catch (final Exception e) {
+			throw new TokenException(e);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package pl.pelritec.procertum.xades;
+
+public enum SignatureType {
+	ENVELOPING, DETACHED
+}

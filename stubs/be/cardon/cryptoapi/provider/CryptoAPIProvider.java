@@ -1,0 +1,29 @@
+// Stand-in for the Windows certificate store: store X is the folder ${cryptoapi.dir}/X, each file a certificate entry.
+package be.cardon.cryptoapi.provider;
+
+import java.io.*;
+import java.security.Provider;
+import java.security.cert.CertificateFactory;
+
+import org.bouncycastle.jce.provider.JDKKeyStore;
+
+public class CryptoAPIProvider extends Provider {
+
+	public CryptoAPIProvider() {
+		super("CryptoAPI", "1.0", "Certificate store folders");
+		put("KeyStore.CryptoAPI", Store.class.getName());
+	}
+
+	public static class Store extends JDKKeyStore {
+		@Override
+		public void engineLoad(final InputStream stream, final char[] password) throws IOException {
+			try {
+				for (final File f : new File(System.getProperty("cryptoapi.dir"), new String(stream.readAllBytes())).listFiles()) {
+					engineSetCertificateEntry(f.getName(), CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(f)));
+				}
+			} catch (final Exception e) {
+				throw new IOException(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for IAIK's CMSException.
+package iaik.cms;
+
+public class CMSException extends Exception {
+}

@@ -1,0 +1,19 @@
+// Stand-in for IAIK's CMS ContentInfo: reads one ASN.1 ContentInfo and gives back its DER encoding.
+package iaik.cms;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+
+public class ContentInfo {
+	private final org.bouncycastle.asn1.cms.ContentInfo info;
+
+	public ContentInfo(final InputStream in) throws IOException {
+		info = org.bouncycastle.asn1.cms.ContentInfo.getInstance(new ASN1InputStream(in).readObject());
+	}
+
+	public byte[] getEncoded() {
+		return info.getDEREncoded();
+	}
+}

@@ -1,0 +1,45 @@
+// Stand-in for a time-stamp authority: RFC 3161 over HTTP on 127.0.0.1, key and certificate from a PKCS#12 file.
+package tsa;
+
+import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.*;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class TsaServer {
+
+	// TsaServer PORT FILE.p12 PASSWORD
+	public static void main(final String[] args) throws Exception {
+		start(Integer.parseInt(args[0]), args[1], args[2].toCharArray());
+	}
+
+	public static HttpServer start(final int port, final String p12, final char[] password) throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		final KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(p12), password);
+		final String alias = ks.aliases().nextElement();
+		final TimeStampResponseGenerator responses = new TimeStampResponseGenerator(new TimeStampTokenGenerator((PrivateKey) ks.getKey(alias, password),
+				(X509Certificate) ks.getCertificate(alias), TSPAlgorithms.SHA256, "1.2.3.4.1"), TSPAlgorithms.ALLOWED);
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", ex -> {
+			try {
+				final byte[] resp = responses.generate(new TimeStampRequest(ex.getRequestBody()), BigInteger.valueOf(System.nanoTime()), new Date(), "BC")
+						.getEncoded();
+				ex.sendResponseHeaders(200, resp.length);
+				ex.getResponseBody().write(resp);
+			} catch (final Exception e) {
+				ex.sendResponseHeaders(500, -1);
+			}
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+}
