@@ -1,6 +1,5 @@
 #!/bin/bash
-# Makes folder $1: a SoftHSM2 token (SOFTHSM2_CONF=$1/softhsm2.conf, PIN 123456) with a plain and a qualified key,
-# their certificates in the store $1/MY, and a TSA key in $1/tsa.p12.
+# Folder $1: a SoftHSM2 token (SOFTHSM2_CONF=$1/softhsm2.conf, PIN 123456), the store $1/MY, a TSA key in $1/tsa.p12.
 set -e
 rm -rf "$1"
 mkdir -p "$1/hsm" "$1/MY"

@@ -1,4 +1,5 @@
-// The host's part: Host DRIVER SLOT PIN TSA JOB FILE..., as README.md says.
+// The host's part: Host DRIVER SLOT PIN TSA JOB FILE..., JOB and FILE... one of: certs; enveloping|detached|qenveloping|qdetached
+// DATA CERT OUT; validate|verify|qverify SIG [DATA]; pdf|qpdf PDF CERT OUT; timestamp PDF OUT TOKEN; pkcs7 PDF OUT; dialog SIG.
 import static pl.pelritec.javacall.CppJavaApiWrapper.*;
 
 import java.nio.file.*;

@@ -5,8 +5,8 @@ import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.*;
-import java.security.cert.X509Certificate;
-import java.util.Date;
+import java.security.cert.*;
+import java.util.*;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.*;
@@ -25,8 +25,10 @@ public class TsaServer {
 		final KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(p12), password);
 		final String alias = ks.aliases().nextElement();
-		final TimeStampResponseGenerator responses = new TimeStampResponseGenerator(new TimeStampTokenGenerator((PrivateKey) ks.getKey(alias, password),
-				(X509Certificate) ks.getCertificate(alias), TSPAlgorithms.SHA256, "1.2.3.4.1"), TSPAlgorithms.ALLOWED);
+		final X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+		final TimeStampTokenGenerator tokens = new TimeStampTokenGenerator((PrivateKey) ks.getKey(alias, password), cert, TSPAlgorithms.SHA256, "1.2.3.4.1");
+		tokens.setCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(List.of(cert)), "BC"));
+		final TimeStampResponseGenerator responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", ex -> {
 			try {

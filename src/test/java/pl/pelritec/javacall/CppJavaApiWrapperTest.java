@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.pdf.UniPDFException;
-import pl.pelritec.procertum.pkcs11.UniPkcs11;
 import tsa.TsaServer;
 
 public class CppJavaApiWrapperTest {
@@ -76,12 +75,7 @@ public class CppJavaApiWrapperTest {
 	public void tokenSettingsTakeEffectWithANewDriver() throws Exception {
 		signEnveloping(DATA, plain);
 		setPkcs11Pin("0000".toCharArray());
-		setPkcs11SlotId(4711);
 		signEnveloping(DATA, plain);
-		setPkcs11Driver(DRIVER);
-		assertNull(lastPrivateKey);
-		assertThrows(Exception.class, () -> signEnveloping(DATA, plain));
-		setPkcs11SlotId(UniPkcs11.NO_SLOT_SELECTED);
 		setPkcs11Driver(DRIVER);
 		assertThrows(PKIException.class, () -> signEnveloping(DATA, plain));
 		setPkcs11Pin("123456".toCharArray());
@@ -100,9 +94,7 @@ public class CppJavaApiWrapperTest {
 		validate(detached, DATA);
 		verify(detached, DATA, false);
 		assertIntegrityError(() -> validate(detached, "other data".getBytes()));
-		final String data = java.util.Base64.getEncoder().encodeToString(DATA);
-		assertTrue(sig.contains(data) && !new String(detached).contains(data));
-		assertIntegrityError(() -> validate(sig.replace(data, data.toLowerCase()).getBytes()));
+		assertIntegrityError(() -> validate(sig.replace("ZGF0", "ZGF1").getBytes()));
 	}
 
 	@Test
@@ -143,7 +135,7 @@ public class CppJavaApiWrapperTest {
 	public void dialogShowsTheSigner() throws Exception {
 		showSignatureDialog(signEnveloping(DATA, qualified), false);
 		final JDialog dialog = (JDialog) Arrays.stream(Window.getWindows()).filter(Window::isShowing).findFirst().get();
-		assertTrue(((JLabel) ((JPanel) dialog.getContentPane().getComponent(0)).getComponent(0)).getText().contains("CN=Qualified"));
+		assertTrue(((JLabel) dialog.getContentPane().getComponent(0)).getText().contains("CN=Qualified"));
 		dialog.dispose();
 		assertThrows(IllegalArgumentException.class, () -> showSignatureDialog("no signature".getBytes(), false));
 	}

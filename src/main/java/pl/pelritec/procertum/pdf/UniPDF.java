@@ -2,7 +2,7 @@ package pl.pelritec.procertum.pdf;
 
 import java.io.*;
 import java.security.*;
-import java.security.cert.*;
+import java.security.cert.X509Certificate;
 import java.util.*;
 
 import com.lowagie.text.pdf.*;
@@ -11,10 +11,10 @@ import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.xades.UniXAdES;
 
-// adbe.pkcs7.detached PDF signatures, SHA-256 with signed attributes, through iText's external-digest flow.
+// adbe.pkcs7.detached, SHA-256 with signed attributes, through iText's external-digest flow.
 public class UniPDF {
 
-	// Bytes kept in /Contents for the PKCS#7, room for a time-stamp included
+	// Room in /Contents for the PKCS#7 and a time-stamp added later
 	private static final int CONTENTS_SIZE = 12000;
 
 	private SignProperties signProperties;

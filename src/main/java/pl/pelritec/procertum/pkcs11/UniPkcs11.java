@@ -7,23 +7,21 @@ import java.security.*;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
-// The JDK's SunPKCS11 provider on one driver and slot, added to Security so that signers find its keys.
+// The JDK's SunPKCS11 on one driver and slot, added to Security so that signers find its keys.
 public class UniPkcs11 {
 
 	public static final long NO_SLOT_SELECTED = -1;
 
-	private final String driver;
-	private long slot = NO_SLOT_SELECTED;
+	private String driver;
+	private long slot;
 	private boolean cacheSession;
 	private Provider provider;
 	private KeyStore keyStore;
 
-	private UniPkcs11(final String driver) {
-		this.driver = driver;
-	}
-
 	public static UniPkcs11 getInstance(final String driver) {
-		return new UniPkcs11(driver);
+		final UniPkcs11 pkcs11 = new UniPkcs11();
+		pkcs11.driver = driver;
+		return pkcs11;
 	}
 
 	public void setCacheSession(final boolean cacheSession) {
@@ -35,7 +33,7 @@ public class UniPkcs11 {
 	}
 
 	public void initialize() {
-		// Without a selected slot SunPKCS11 takes the first one with a token.
+		// Without a slot SunPKCS11 takes the first one with a token.
 		provider = Security.getProvider("SunPKCS11").configure("--name=Uni\nlibrary=" + driver + (slot == NO_SLOT_SELECTED ? "" : "\nslot=" + slot));
 		Security.addProvider(provider);
 	}

@@ -12,7 +12,7 @@ import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.*;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.*;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -30,7 +30,7 @@ import pl.pelritec.procertum.exception.*;
 public class UniXAdES {
 
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
-	// The URI of the data of a detached signature, given again on validation
+	// The data of a detached signature, given again on validation
 	private static final String DATA_URI = "data";
 
 	private final XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -40,26 +40,25 @@ public class UniXAdES {
 		final byte[] bytes = data.readAllBytes();
 		final boolean enveloping = type == SignatureType.ENVELOPING;
 		try {
-			final Document doc = parse(null);
+			final Document doc = builder().newDocument();
 			final DOMSignContext ctx = new DOMSignContext(key, doc);
 			final DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
-			final Element qp = (Element) doc.importNode(parse(new InputSource(new StringReader(String.format("<QualifyingProperties xmlns=\"%s\" "
+			final Element qp = (Element) doc.importNode(builder().parse(new InputSource(new StringReader(String.format("<QualifyingProperties xmlns=\"%s\" "
 					+ "xmlns:ds=\"%s\" Target=\"#S\"><SignedProperties Id=\"SP\"><SignedSignatureProperties><SigningTime>%s</SigningTime><SigningCertificate>"
 					+ "<Cert><CertDigest><ds:DigestMethod Algorithm=\"%s\"/><ds:DigestValue>%s</ds:DigestValue></CertDigest></Cert></SigningCertificate>"
 					+ "</SignedSignatureProperties></SignedProperties></QualifyingProperties>", XADES, XMLSignature.XMLNS, Instant.now(), DigestMethod.SHA256,
 					base64(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())))))).getDocumentElement(), true);
 			ctx.setIdAttributeNS((Element) qp.getFirstChild(), null, "Id");
-			final List<XMLObject> objects = new ArrayList<>(List.of(fac.newXMLObject(List.of(new DOMStructure(qp)), null, null, null)));
-			if (enveloping) {
-				objects.add(fac.newXMLObject(List.of(new DOMStructure(doc.createTextNode(base64(bytes)))), "D", null, null));
-			} else {
+			final XMLObject props = fac.newXMLObject(List.of(new DOMStructure(qp)), null, null, null);
+			if (!enveloping) {
 				dereference(ctx, bytes);
 			}
 			final KeyInfoFactory kif = fac.getKeyInfoFactory();
 			fac.newXMLSignature(fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
 					fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(fac.newReference(enveloping ? "#D" : DATA_URI, sha256),
 							fac.newReference("#SP", sha256, null, "http://uri.etsi.org/01903#SignedProperties", null))),
-					kif.newKeyInfo(List.of(kif.newX509Data(List.of(cert)))), objects, "S", null).sign(ctx);
+					kif.newKeyInfo(List.of(kif.newX509Data(List.of(cert)))), enveloping ? List.of(props,
+					fac.newXMLObject(List.of(new DOMStructure(doc.createTextNode(base64(bytes)))), "D", null, null)) : List.of(props), "S", null).sign(ctx);
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
 		} catch (final Exception e) {
 			throw new PKIException(e);
@@ -73,7 +72,7 @@ public class UniXAdES {
 	}
 
 	public void validate(final InputStream signature, final InputStream data) throws PKIException, IOException {
-		check(signature, data.readAllBytes(), null, false);
+		check(signature, data, null, false);
 	}
 
 	public void validate(final InputStream signature) throws PKIException, IOException {
@@ -82,7 +81,7 @@ public class UniXAdES {
 
 	public void verify(final InputStream signature, final InputStream data, final ValidationDataFormat format, final OutputStream out)
 			throws PKIException, IOException {
-		check(signature, data.readAllBytes(), out, false);
+		check(signature, data, out, false);
 	}
 
 	public void verify(final InputStream signature, final ValidationDataFormat format, final OutputStream out) throws PKIException, IOException {
@@ -91,7 +90,7 @@ public class UniXAdES {
 
 	public void verifyQualified(final InputStream signature, final InputStream data, final ValidationDataFormat format, final OutputStream out)
 			throws PKIException, IOException {
-		check(signature, data.readAllBytes(), out, true);
+		check(signature, data, out, true);
 	}
 
 	public void verifyQualified(final InputStream signature, final ValidationDataFormat format, final OutputStream out)
@@ -99,18 +98,18 @@ public class UniXAdES {
 		check(signature, null, out, true);
 	}
 
-	// Validates the signature value and every reference. Verifying (out given) also needs the KeyInfo certificate valid at
-	// SigningTime, and qualified if asked; it is written to out as the validation data.
-	private void check(final InputStream signature, final byte[] data, final OutputStream out, final boolean qualified)
+	// Validates the signature value and every reference; verifying (out given) also the KeyInfo certificate, valid at SigningTime and
+	// qualified if asked, which goes to out as the validation data.
+	private void check(final InputStream signature, final InputStream data, final OutputStream out, final boolean qualified)
 			throws PKIException, IOException {
 		try {
-			final Document doc = parse(new InputSource(signature));
+			final Document doc = builder().parse(signature);
 			final X509Certificate cert = certificate(doc);
 			final DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()),
 					doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
 			ctx.setIdAttributeNS((Element) doc.getElementsByTagNameNS(XADES, "SignedProperties").item(0), null, "Id");
 			if (data != null) {
-				dereference(ctx, data);
+				dereference(ctx, data.readAllBytes());
 			}
 			if (!fac.unmarshalXMLSignature(ctx).validate(ctx)) {
 				throw new PKIException(PKIErrorCode.UNI_ETSI_INTEGRITY_VALIDATION_ERROR, new String[] { "Signature" });
@@ -139,11 +138,10 @@ public class UniXAdES {
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 
-	// A new document from the source, or an empty one without it.
-	public static Document parse(final InputSource source) throws Exception {
+	public static DocumentBuilder builder() throws ParserConfigurationException {
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		return source == null ? dbf.newDocumentBuilder().newDocument() : dbf.newDocumentBuilder().parse(source);
+		return dbf.newDocumentBuilder();
 	}
 
 	public static X509Certificate certificate(final Document signature) throws GeneralSecurityException {
