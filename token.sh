@@ -1,5 +1,5 @@
 #!/bin/bash
-# Folder $1: a SoftHSM2 token (SOFTHSM2_CONF=$1/softhsm2.conf, PIN 123456), the store $1/MY, a TSA key in $1/tsa.p12.
+# $1: a SoftHSM2 token (SOFTHSM2_CONF=$1/softhsm2.conf, PIN 123456), the store $1/MY, a TSA key, a PDF.
 set -e
 rm -rf "$1"
 mkdir -p "$1/hsm" "$1/MY"
@@ -16,3 +16,4 @@ $K -exportcert -alias plain -file MY/plain.cer
 $K -exportcert -alias qualified -file MY/qualified.cer
 keytool -keystore tsa.p12 -storepass 123456 $G tsa -dname CN=TSA -ext eku:c=timeStamping
 keytool -keystore tsa.p12 -storepass 123456 -exportcert -alias tsa -file tsa.cer
+printf '%%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 99 99]>>endobj\ntrailer<</Root 1 0 R>>\n' > doc.pdf

@@ -1,13 +1,12 @@
-// Stand-in for the Windows certificate store: store X is the folder ${cryptoapi.dir}/X, each file a certificate entry.
+// Stand-in for the Windows certificate store: store X is the folder ${cryptoapi.dir}/X, each file a certificate.
 package be.cardon.cryptoapi.provider;
 
 import java.io.*;
-import java.security.Provider;
 import java.security.cert.CertificateFactory;
 
 import org.bouncycastle.jce.provider.JDKKeyStore;
 
-public class CryptoAPIProvider extends Provider {
+public class CryptoAPIProvider extends java.security.Provider {
 
 	public CryptoAPIProvider() {
 		super("CryptoAPI", "1.0", "Certificate store folders");

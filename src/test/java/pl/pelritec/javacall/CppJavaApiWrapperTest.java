@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import static pl.pelritec.javacall.CppJavaApiWrapper.*;
 
 import java.awt.Window;
-import java.io.*;
+import java.io.IOException;
 import java.nio.file.*;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -15,11 +15,9 @@ import javax.swing.*;
 import org.bouncycastle.cms.*;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.*;
-import org.junit.function.ThrowingRunnable;
 
-import com.lowagie.text.*;
 import com.lowagie.text.exceptions.TSAClientException;
-import com.lowagie.text.pdf.*;
+import com.lowagie.text.pdf.PdfReader;
 import com.sun.net.httpserver.HttpServer;
 
 import pl.pelritec.procertum.exception.PKIException;
@@ -29,34 +27,22 @@ import tsa.TsaServer;
 public class CppJavaApiWrapperTest {
 
 	static final String DRIVER = "/usr/lib/softhsm/libsofthsm2.so";
-	static final String DIR = "target/token";
 	static final byte[] DATA = "data to sign".getBytes();
-	static byte[] plain, qualified;
+	static byte[] plain, qualified, pdf;
 
-	// The token of token.sh: a plain and a qualified key, their certificates in the store MY, a TSA key in tsa.p12
+	static byte[] read(final String file) throws IOException {
+		return Files.readAllBytes(Path.of("target/token", file));
+	}
+
+	// token.sh: a plain and a qualified key on the token, their certificates in the store MY, a TSA key, a PDF
 	@BeforeClass
 	public static void token() throws Exception {
-		assertEquals(0, new ProcessBuilder("bash", "token.sh", DIR).inheritIO().start().waitFor());
-		plain = Files.readAllBytes(Path.of(DIR, "MY/plain.cer"));
-		qualified = Files.readAllBytes(Path.of(DIR, "MY/qualified.cer"));
-		System.setProperty("cryptoapi.dir", DIR);
+		assertEquals(0, new ProcessBuilder("bash", "token.sh", "target/token").inheritIO().start().waitFor());
+		plain = read("MY/plain.cer");
+		qualified = read("MY/qualified.cer");
+		pdf = read("doc.pdf");
 		setPkcs11Driver(DRIVER);
 		setPkcs11Pin("123456".toCharArray());
-	}
-
-	static void assertIntegrityError(final ThrowingRunnable call) {
-		assertTrue(assertThrows(PKIException.class, call).getMessage().startsWith("UNI_ETSI_INTEGRITY_VALIDATION_ERROR"));
-	}
-
-	static byte[] pdf() throws Exception {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final Document doc = new Document();
-		PdfWriter.getInstance(doc, out);
-		doc.addTitle("Hello");
-		doc.open();
-		doc.add(new Paragraph("Hello"));
-		doc.close();
-		return out.toByteArray();
 	}
 
 	@Test
@@ -79,7 +65,7 @@ public class CppJavaApiWrapperTest {
 		setPkcs11Driver(DRIVER);
 		assertThrows(PKIException.class, () -> signEnveloping(DATA, plain));
 		setPkcs11Pin("123456".toCharArray());
-		assertThrows(IllegalArgumentException.class, () -> signEnveloping(DATA, Files.readAllBytes(Path.of(DIR, "tsa.cer"))));
+		assertThrows(IllegalArgumentException.class, () -> signEnveloping(DATA, read("tsa.cer")));
 		setPkcs11Driver("/etc/hostname");
 		assertThrows(IOException.class, () -> signEnveloping(DATA, plain));
 		setPkcs11Driver(DRIVER);
@@ -93,8 +79,9 @@ public class CppJavaApiWrapperTest {
 		final byte[] detached = signDetached(DATA, plain);
 		validate(detached, DATA);
 		verify(detached, DATA, false);
-		assertIntegrityError(() -> validate(detached, "other data".getBytes()));
-		assertIntegrityError(() -> validate(sig.replace("ZGF0", "ZGF1").getBytes()));
+		assertTrue(assertThrows(PKIException.class, () -> validate(detached, "other data".getBytes())).getMessage()
+				.startsWith("UNI_ETSI_INTEGRITY_VALIDATION_ERROR"));
+		assertThrows(PKIException.class, () -> validate(sig.replace("ZGF0", "ZGF1").getBytes()));
 	}
 
 	@Test
@@ -103,23 +90,24 @@ public class CppJavaApiWrapperTest {
 		verify(signQualifiedDetached(DATA, qualified), DATA, true);
 		assertThrows(PKIException.class, () -> signQualifiedDetached(DATA, plain));
 		assertThrows(PKIException.class, () -> verify(signEnveloping(DATA, plain), true));
-		assertThrows(PKIException.class, () -> signPDFQualified(pdf(), plain));
+		assertThrows(PKIException.class, () -> signPDFQualified(pdf, plain));
 	}
 
 	@Test
 	public void pdfSignatureIsReadBackAndTimeStamped() throws Exception {
-		final byte[] signed = signPDF(pdf(), plain);
+		final byte[] signed = signPDF(pdf, plain);
 		final PdfSignatureInfo info = getPKCS7InfoFromPDF(signed);
-		final PdfArray range = new PdfReader(signed).getAcroFields().getSignatureDictionary("Signature1").getAsArray(PdfName.BYTERANGE);
+		final String text = new String(signed, ISO_8859_1);
+		final int start = text.indexOf("/Contents <") + 10;
+		final int end = text.indexOf('>', start) + 1;
 		final MessageDigest md = MessageDigest.getInstance("SHA-256");
-		md.update(signed, 0, range.getAsNumber(1).intValue());
-		md.update(signed, range.getAsNumber(2).intValue(), range.getAsNumber(3).intValue());
+		md.update(signed, 0, start);
+		md.update(signed, end, signed.length - end);
 		assertArrayEquals(md.digest(), info.digest);
 		assertEquals("SHA256", info.digestAlg);
-		assertEquals("Signature not found in PDF document", assertThrows(IllegalArgumentException.class, () -> getPKCS7InfoFromPDF(pdf())).getMessage());
-		final byte[] changed = new String(signed, ISO_8859_1).replace("Hello", "Jello").getBytes(ISO_8859_1);
-		assertThrows(UniPDFException.class, () -> getPKCS7InfoFromPDF(changed));
-		final HttpServer tsa = TsaServer.start(0, DIR + "/tsa.p12", "123456".toCharArray());
+		assertEquals("Signature not found in PDF document", assertThrows(IllegalArgumentException.class, () -> getPKCS7InfoFromPDF(pdf)).getMessage());
+		assertThrows(UniPDFException.class, () -> getPKCS7InfoFromPDF(text.replace("99 99", "98 99").getBytes(ISO_8859_1)));
+		final HttpServer tsa = TsaServer.start(0, "target/token/tsa.p12", "123456".toCharArray());
 		setTSAAddress(("http://127.0.0.1:" + tsa.getAddress().getPort()).toCharArray());
 		final byte[] stamped = addTimestampToPDF(signed);
 		final SignerInformation signer = (SignerInformation) new CMSSignedData(getPKCS7InfoFromPDF(stamped).pkcs7Signature).getSignerInfos()

@@ -40,9 +40,6 @@ public class SignaturePDFUtil {
 		final byte[] pdf = in.readAllBytes();
 		try {
 			final AcroFields fields = new PdfReader(pdf).getAcroFields();
-			if (fields.getSignatureNames().isEmpty()) {
-				throw new TSAClientException("No signature in the PDF", null);
-			}
 			final PdfDictionary dic = fields.getSignatureDictionary((String) fields.getSignatureNames().get(0));
 			final CMSSignedData signed = new CMSSignedData(dic.getAsString(PdfName.CONTENTS).getOriginalBytes());
 			final SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
@@ -54,9 +51,6 @@ public class SignaturePDFUtil {
 			con.getOutputStream().write(request.getEncoded());
 			final TimeStampResponse response = new TimeStampResponse(con.getInputStream());
 			response.validate(request);
-			if (response.getTimeStampToken() == null) {
-				throw new TSAClientException("TSA refused: " + response.getStatusString(), null);
-			}
 			final byte[] token = response.getTimeStampToken().getEncoded();
 			final byte[] hex = Hex.encode(CMSSignedData.replaceSigners(signed, new SignerInformationStore(List.of(SignerInformation.replaceUnsignedAttributes(
 					signer, new AttributeTable(new DERSet(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
