@@ -1,5 +1,5 @@
-// The host's part: Host DRIVER SLOT PIN TSA JOB FILE..., JOB and FILE... one of: certs; enveloping|detached|qenveloping|qdetached
-// DATA CERT OUT; validate|verify|qverify SIG [DATA]; pdf|qpdf PDF CERT OUT; timestamp PDF OUT TOKEN; pkcs7 PDF OUT; dialog SIG.
+// Host DRIVER SLOT PIN TSA, then: certs; enveloping|detached|qenveloping|qdetached DATA CERT OUT; validate|verify|qverify SIG [DATA];
+// pdf|qpdf PDF CERT OUT; timestamp PDF OUT TOKEN; pkcs7 PDF OUT; dialog SIG
 import static pl.pelritec.javacall.CppJavaApiWrapper.*;
 
 import java.nio.file.*;
@@ -27,19 +27,19 @@ public class Host {
 		setTSAAddress(a[3].toCharArray());
 		final boolean q = a[4].startsWith("q");
 		try {
-			switch (a[4]) {
+			switch (a[4].substring(q ? 1 : 0)) {
 			case "certs" -> {
 				for (final byte[] c : getCertificates()) {
 					System.out.println(new iaik.x509.X509Certificate(c).getSubjectX500Principal());
 				}
 			}
-			case "enveloping", "qenveloping" -> out(7, q ? signQualifiedEnveloping(in(5), in(6)) : signEnveloping(in(5), in(6)));
-			case "detached", "qdetached" -> out(7, q ? signQualifiedDetached(in(5), in(6)) : signDetached(in(5), in(6)));
-			case "pdf", "qpdf" -> out(7, q ? signPDFQualified(in(5), in(6)) : signPDF(in(5), in(6)));
+			case "enveloping" -> out(7, q ? signQualifiedEnveloping(in(5), in(6)) : signEnveloping(in(5), in(6)));
+			case "detached" -> out(7, q ? signQualifiedDetached(in(5), in(6)) : signDetached(in(5), in(6)));
+			case "pdf" -> out(7, q ? signPDFQualified(in(5), in(6)) : signPDF(in(5), in(6)));
 			case "validate" -> {
 				if (a.length > 6) validate(in(5), in(6)); else validate(in(5));
 			}
-			case "verify", "qverify" -> {
+			case "verify" -> {
 				if (a.length > 6) verify(in(5), in(6), q); else verify(in(5), q);
 			}
 			case "timestamp" -> {
@@ -53,10 +53,9 @@ public class Host {
 			}
 			case "dialog" -> showSignatureDialog(in(5), false);
 			}
-			System.out.println("OK " + a[4]);
+			System.out.println("OK");
 		} catch (final Throwable e) {
 			System.out.println(getStackTrace(e));
-			System.exit(1);
 		}
 	}
 }

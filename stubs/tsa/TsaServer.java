@@ -1,7 +1,7 @@
-// Stand-in for a time-stamp authority: RFC 3161 over HTTP on 127.0.0.1, key and certificate from a PKCS#12 file.
+// Stand-in for a time-stamp authority: RFC 3161 over HTTP on 127.0.0.1, its key from a PKCS#12 file
 package tsa;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.*;
@@ -15,15 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 
 public class TsaServer {
 
-	// TsaServer PORT FILE.p12 PASSWORD
 	public static void main(final String[] args) throws Exception {
 		start(Integer.parseInt(args[0]), args[1], args[2].toCharArray());
 	}
 
 	public static HttpServer start(final int port, final String p12, final char[] password) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-		final KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream(p12), password);
+		final KeyStore ks = KeyStore.getInstance(new File(p12), password);
 		final String alias = ks.aliases().nextElement();
 		final X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 		final TimeStampTokenGenerator tokens = new TimeStampTokenGenerator((PrivateKey) ks.getKey(alias, password), cert, TSPAlgorithms.SHA256, "1.2.3.4.1");

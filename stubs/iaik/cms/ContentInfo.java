@@ -1,4 +1,4 @@
-// Stand-in for IAIK's CMS ContentInfo: reads one ASN.1 ContentInfo and gives back its DER encoding.
+// Stand-in for IAIK's ContentInfo: one ASN.1 ContentInfo, DER encoded
 package iaik.cms;
 
 import java.io.IOException;

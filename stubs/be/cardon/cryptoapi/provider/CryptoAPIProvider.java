@@ -1,4 +1,4 @@
-// Stand-in for the Windows certificate store: store X is the folder ${cryptoapi.dir}/X, each file a certificate.
+// Stand-in for the Windows certificate store: store X is the folder ${cryptoapi.dir}/X of certificates
 package be.cardon.cryptoapi.provider;
 
 import java.io.*;

@@ -34,7 +34,7 @@ public class CppJavaApiWrapperTest {
 		return Files.readAllBytes(Path.of("target/token", file));
 	}
 
-	// token.sh: a plain and a qualified key on the token, their certificates in the store MY, a TSA key, a PDF
+	// token.sh: a plain and a qualified key, their certificates in the store MY, a TSA key, a PDF
 	@BeforeClass
 	public static void token() throws Exception {
 		assertEquals(0, new ProcessBuilder("bash", "token.sh", "target/token").inheritIO().start().waitFor());

@@ -4,6 +4,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.*;
+import java.nio.ByteBuffer;
 import java.security.*;
 import java.util.*;
 
@@ -19,7 +20,7 @@ import com.lowagie.text.pdf.*;
 
 public class SignaturePDFUtil {
 
-	// iText's PdfPKCS7 keeps the signed messageDigest attribute in a private field.
+	// PdfPKCS7 keeps the signed messageDigest in a private field
 	public static VerifyInfo verifyWithInfo(final PdfPKCS7 pk) throws GeneralSecurityException {
 		final VerifyInfo info = new VerifyInfo();
 		info.verifyStatus = pk.verify();
@@ -34,7 +35,7 @@ public class SignaturePDFUtil {
 		return info;
 	}
 
-	// Adds the TSA's token over the signature value as id-aa-signatureTimeStampToken, in the same /Contents.
+	// The TSA's token over the signature value goes into the same /Contents as id-aa-signatureTimeStampToken
 	public static void addSignatureTimestamp(final InputStream in, final OutputStream pdfOut, final OutputStream tstOut, final String tsaUrl)
 			throws IOException, TSAClientException {
 		final byte[] pdf = in.readAllBytes();
@@ -45,7 +46,7 @@ public class SignaturePDFUtil {
 			final SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
 			final TimeStampRequest request = new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256,
 					MessageDigest.getInstance("SHA-256").digest(signer.getSignature()), BigInteger.valueOf(System.nanoTime()));
-			final HttpURLConnection con = (HttpURLConnection) new URL(tsaUrl).openConnection();
+			final URLConnection con = new URL(tsaUrl).openConnection();
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "application/timestamp-query");
 			con.getOutputStream().write(request.getEncoded());
@@ -55,19 +56,14 @@ public class SignaturePDFUtil {
 			final byte[] hex = Hex.encode(CMSSignedData.replaceSigners(signed, new SignerInformationStore(List.of(SignerInformation.replaceUnsignedAttributes(
 					signer, new AttributeTable(new DERSet(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
 							new DERSet(ASN1Object.fromByteArray(token))))))))).getEncoded());
-			// The new PKCS#7 takes the place of the old one between the byte ranges, padded with zeros.
 			final PdfArray range = dic.getAsArray(PdfName.BYTERANGE);
 			final int start = range.getAsNumber(1).intValue() + 1;
 			final int end = range.getAsNumber(2).intValue() - 1;
-			if (hex.length > end - start) {
-				throw new TSAClientException("No room for the time-stamp in the signature", null);
-			}
 			Arrays.fill(pdf, start, end, (byte) '0');
-			System.arraycopy(hex, 0, pdf, start, hex.length);
+			// More than the placeholder holds overflows
+			ByteBuffer.wrap(pdf, start, end - start).put(hex);
 			pdfOut.write(pdf);
 			tstOut.write(token);
-		} catch (final TSAClientException e) {
-			throw e;
 		} catch (final Exception e) {
 			throw new TSAClientException("Time-stamp failed: " + e, e);
 		}

@@ -11,7 +11,6 @@ import org.w3c.dom.Document;
 
 import pl.pelritec.procertum.xades.UniXAdES;
 
-// Shows the signer's certificate and the SigningTime of a XAdES signature.
 public class SignatureDialog extends JDialog {
 
 	public SignatureDialog(final Frame owner, final InputStream signature) {

@@ -1,7 +1,5 @@
 package pl.pelritec.procertum.exception;
 
-import java.util.Arrays;
-
 public class PKIException extends Exception {
 
 	public PKIException(final Throwable cause) {
@@ -9,6 +7,6 @@ public class PKIException extends Exception {
 	}
 
 	public PKIException(final PKIErrorCode code, final String[] params) {
-		super(code + " " + Arrays.toString(params));
+		super(code + ": " + String.join(", ", params));
 	}
 }

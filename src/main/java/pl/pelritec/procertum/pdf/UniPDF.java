@@ -11,10 +11,10 @@ import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.xades.UniXAdES;
 
-// adbe.pkcs7.detached, SHA-256 with signed attributes, through iText's external-digest flow.
+// adbe.pkcs7.detached, SHA-256, signed attributes
 public class UniPDF {
 
-	// Room in /Contents for the PKCS#7 and a time-stamp added later
+	// Room for the PKCS#7 and a time-stamp
 	private static final int CONTENTS_SIZE = 12000;
 
 	private SignProperties signProperties;

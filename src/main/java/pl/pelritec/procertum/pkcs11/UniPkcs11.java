@@ -7,7 +7,7 @@ import java.security.*;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
-// The JDK's SunPKCS11 on one driver and slot, added to Security so that signers find its keys.
+// SunPKCS11 on one driver and slot, added to Security so that signers find its keys
 public class UniPkcs11 {
 
 	public static final long NO_SLOT_SELECTED = -1;
@@ -33,7 +33,7 @@ public class UniPkcs11 {
 	}
 
 	public void initialize() {
-		// Without a slot SunPKCS11 takes the first one with a token.
+		// No slot: the first with a token
 		provider = Security.getProvider("SunPKCS11").configure("--name=Uni\nlibrary=" + driver + (slot == NO_SLOT_SELECTED ? "" : "\nslot=" + slot));
 		Security.addProvider(provider);
 	}

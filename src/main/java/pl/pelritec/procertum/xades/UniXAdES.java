@@ -26,11 +26,11 @@ import org.xml.sax.InputSource;
 
 import pl.pelritec.procertum.exception.*;
 
-// XAdES-BES with the JDK's XML signatures: RSA-SHA256, SHA-256 digests.
+// XAdES-BES, RSA-SHA256
 public class UniXAdES {
 
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
-	// The data of a detached signature, given again on validation
+	// A detached signature's data
 	private static final String DATA_URI = "data";
 
 	private final XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -98,8 +98,7 @@ public class UniXAdES {
 		check(signature, null, out, true);
 	}
 
-	// Validates the signature value and every reference; verifying (out given) also the KeyInfo certificate, valid at SigningTime and
-	// qualified if asked, which goes to out as the validation data.
+	// Validates; verifying (out given) also checks the certificate at SigningTime
 	private void check(final InputStream signature, final InputStream data, final OutputStream out, final boolean qualified)
 			throws PKIException, IOException {
 		try {
@@ -153,15 +152,13 @@ public class UniXAdES {
 		return Date.from(Instant.parse(signature.getElementsByTagNameNS(XADES, "SigningTime").item(0).getTextContent()));
 	}
 
-	// Qualified: the certificate's QCStatements hold QcCompliance.
+	// QCStatements with QcCompliance
 	public static void requireQualified(final X509Certificate cert) throws PKIException {
+		final byte[] ext = cert.getExtensionValue("1.3.6.1.5.5.7.1.3");
 		try {
-			final byte[] ext = cert.getExtensionValue("1.3.6.1.5.5.7.1.3");
-			if (ext != null) {
-				for (final Enumeration<?> e = ((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(ext)).getObjects(); e.hasMoreElements();) {
-					if (QCStatement.getInstance(e.nextElement()).getStatementId().equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) {
-						return;
-					}
+			for (final Object statement : ext == null ? List.of() : Collections.list(((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(ext)).getObjects())) {
+				if (QCStatement.getInstance(statement).getStatementId().equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) {
+					return;
 				}
 			}
 		} catch (final IOException e) {
