@@ -5,8 +5,6 @@ import static pl.pelritec.javacall.CppJavaApiWrapper.*;
 import java.nio.file.*;
 import java.util.HexFormat;
 
-import pl.pelritec.javacall.PdfSignatureInfo;
-
 public class Host {
 
 	static String[] a;
@@ -47,7 +45,7 @@ public class Host {
 				out(7, getLastAddedTimestampToPDF());
 			}
 			case "pkcs7" -> {
-				final PdfSignatureInfo info = getPKCS7InfoFromPDF(in(5));
+				final var info = getPKCS7InfoFromPDF(in(5));
 				System.out.println(info.digestAlg + " " + HexFormat.of().formatHex(info.digest));
 				out(6, info.pkcs7Signature);
 			}

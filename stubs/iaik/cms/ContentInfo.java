@@ -1,8 +1,7 @@
 // Stand-in for IAIK's ContentInfo: one ASN.1 ContentInfo, DER encoded
 package iaik.cms;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 

@@ -9,12 +9,11 @@ import org.bouncycastle.jce.provider.JDKKeyStore;
 public class CryptoAPIProvider extends java.security.Provider {
 
 	public CryptoAPIProvider() {
-		super("CryptoAPI", "1.0", "Certificate store folders");
+		super("CryptoAPI", "1.0", "stand-in");
 		put("KeyStore.CryptoAPI", Store.class.getName());
 	}
 
 	public static class Store extends JDKKeyStore {
-		@Override
 		public void engineLoad(final InputStream stream, final char[] password) throws IOException {
 			try {
 				for (final File f : new File(System.getProperty("cryptoapi.dir"), new String(stream.readAllBytes())).listFiles()) {

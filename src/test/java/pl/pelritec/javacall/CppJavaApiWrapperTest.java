@@ -27,14 +27,13 @@ import tsa.TsaServer;
 public class CppJavaApiWrapperTest {
 
 	static final String DRIVER = "/usr/lib/softhsm/libsofthsm2.so";
-	static final byte[] DATA = "data to sign".getBytes();
+	static final byte[] DATA = "data".getBytes();
 	static byte[] plain, qualified, pdf;
 
 	static byte[] read(final String file) throws IOException {
 		return Files.readAllBytes(Path.of("target/token", file));
 	}
 
-	// token.sh: a plain and a qualified key, their certificates in the store MY, a TSA key, a PDF
 	@BeforeClass
 	public static void token() throws Exception {
 		assertEquals(0, new ProcessBuilder("bash", "token.sh", "target/token").inheritIO().start().waitFor());
@@ -48,8 +47,7 @@ public class CppJavaApiWrapperTest {
 	@Test
 	public void storeCertificatesAreListed() throws Exception {
 		final byte[][] certs = getCertificates();
-		assertEquals(2, certs.length);
-		assertTrue(Arrays.equals(certs[0], plain) ? Arrays.equals(certs[1], qualified) : Arrays.equals(certs[0], qualified) && Arrays.equals(certs[1], plain));
+		assertTrue(Arrays.deepEquals(certs, new byte[][] { plain, qualified }) || Arrays.deepEquals(certs, new byte[][] { qualified, plain }));
 	}
 
 	@Test
@@ -79,13 +77,9 @@ public class CppJavaApiWrapperTest {
 		final byte[] detached = signDetached(DATA, plain);
 		validate(detached, DATA);
 		verify(detached, DATA, false);
-		assertTrue(assertThrows(PKIException.class, () -> validate(detached, "other data".getBytes())).getMessage()
+		assertTrue(assertThrows(PKIException.class, () -> validate(detached, pdf)).getMessage()
 				.startsWith("UNI_ETSI_INTEGRITY_VALIDATION_ERROR"));
 		assertThrows(PKIException.class, () -> validate(sig.replace("ZGF0", "ZGF1").getBytes()));
-	}
-
-	@Test
-	public void qualifiedSignaturesNeedQcCompliance() throws Exception {
 		verify(signQualifiedEnveloping(DATA, qualified), true);
 		verify(signQualifiedDetached(DATA, qualified), DATA, true);
 		assertThrows(PKIException.class, () -> signQualifiedDetached(DATA, plain));
@@ -125,6 +119,6 @@ public class CppJavaApiWrapperTest {
 		final JDialog dialog = (JDialog) Arrays.stream(Window.getWindows()).filter(Window::isShowing).findFirst().get();
 		assertTrue(((JLabel) dialog.getContentPane().getComponent(0)).getText().contains("CN=Qualified"));
 		dialog.dispose();
-		assertThrows(IllegalArgumentException.class, () -> showSignatureDialog("no signature".getBytes(), false));
+		assertThrows(IllegalArgumentException.class, () -> showSignatureDialog(DATA, false));
 	}
 }

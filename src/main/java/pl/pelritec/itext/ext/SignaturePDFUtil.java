@@ -60,7 +60,7 @@ public class SignaturePDFUtil {
 			final int start = range.getAsNumber(1).intValue() + 1;
 			final int end = range.getAsNumber(2).intValue() - 1;
 			Arrays.fill(pdf, start, end, (byte) '0');
-			// More than the placeholder holds overflows
+			// Overflows if there is no room
 			ByteBuffer.wrap(pdf, start, end - start).put(hex);
 			pdfOut.write(pdf);
 			tstOut.write(token);

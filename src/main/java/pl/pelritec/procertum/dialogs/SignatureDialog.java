@@ -1,7 +1,6 @@
 package pl.pelritec.procertum.dialogs;
 
-import java.awt.BorderLayout;
-import java.awt.Frame;
+import java.awt.*;
 import java.io.InputStream;
 import java.security.cert.X509Certificate;
 

@@ -1,7 +1,6 @@
 package pl.pelritec.procertum.pdf;
 
-import pl.pelritec.procertum.exception.PKIErrorCode;
-import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.exception.*;
 
 public class UniPDFException extends PKIException {
 

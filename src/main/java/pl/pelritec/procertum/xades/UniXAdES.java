@@ -20,8 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.qualified.*;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import org.w3c.dom.*;
 import org.xml.sax.InputSource;
 
 import pl.pelritec.procertum.exception.*;
@@ -30,7 +29,6 @@ import pl.pelritec.procertum.exception.*;
 public class UniXAdES {
 
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
-	// A detached signature's data
 	private static final String DATA_URI = "data";
 
 	private final XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -72,40 +70,35 @@ public class UniXAdES {
 	}
 
 	public void validate(final InputStream signature, final InputStream data) throws PKIException, IOException {
-		check(signature, data, null, false);
+		check(signature, data, null);
 	}
 
 	public void validate(final InputStream signature) throws PKIException, IOException {
-		check(signature, null, null, false);
+		check(signature, null, null);
 	}
 
-	public void verify(final InputStream signature, final InputStream data, final ValidationDataFormat format, final OutputStream out)
-			throws PKIException, IOException {
-		check(signature, data, out, false);
+	public void verify(final InputStream signature, final InputStream data, final ValidationDataFormat format, final OutputStream out) throws PKIException, IOException {
+		check(signature, data, out);
 	}
 
 	public void verify(final InputStream signature, final ValidationDataFormat format, final OutputStream out) throws PKIException, IOException {
-		check(signature, null, out, false);
+		check(signature, null, out);
 	}
 
-	public void verifyQualified(final InputStream signature, final InputStream data, final ValidationDataFormat format, final OutputStream out)
-			throws PKIException, IOException {
-		check(signature, data, out, true);
+	public void verifyQualified(final InputStream signature, final InputStream data, final ValidationDataFormat format, final OutputStream out) throws PKIException, IOException {
+		requireQualified(check(signature, data, out));
 	}
 
-	public void verifyQualified(final InputStream signature, final ValidationDataFormat format, final OutputStream out)
-			throws PKIException, IOException {
-		check(signature, null, out, true);
+	public void verifyQualified(final InputStream signature, final ValidationDataFormat format, final OutputStream out) throws PKIException, IOException {
+		requireQualified(check(signature, null, out));
 	}
 
 	// Validates; verifying (out given) also checks the certificate at SigningTime
-	private void check(final InputStream signature, final InputStream data, final OutputStream out, final boolean qualified)
-			throws PKIException, IOException {
+	private X509Certificate check(final InputStream signature, final InputStream data, final OutputStream out) throws PKIException, IOException {
 		try {
 			final Document doc = builder().parse(signature);
 			final X509Certificate cert = certificate(doc);
-			final DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()),
-					doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+			final DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), doc.getDocumentElement());
 			ctx.setIdAttributeNS((Element) doc.getElementsByTagNameNS(XADES, "SignedProperties").item(0), null, "Id");
 			if (data != null) {
 				dereference(ctx, data.readAllBytes());
@@ -115,12 +108,10 @@ public class UniXAdES {
 			}
 			if (out != null) {
 				cert.checkValidity(signingTime(doc));
-				if (qualified) {
-					requireQualified(cert);
-				}
 				out.write(String.format("<CertificateValues xmlns=\"%s\"><EncapsulatedX509Certificate>%s</EncapsulatedX509Certificate></CertificateValues>",
 						XADES, base64(cert.getEncoded())).getBytes());
 			}
+			return cert;
 		} catch (final PKIException | IOException e) {
 			throw e;
 		} catch (final Exception e) {
@@ -156,10 +147,9 @@ public class UniXAdES {
 	public static void requireQualified(final X509Certificate cert) throws PKIException {
 		final byte[] ext = cert.getExtensionValue("1.3.6.1.5.5.7.1.3");
 		try {
-			for (final Object statement : ext == null ? List.of() : Collections.list(((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(ext)).getObjects())) {
-				if (QCStatement.getInstance(statement).getStatementId().equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) {
-					return;
-				}
+			if (ext != null && Collections.list(((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(ext)).getObjects()).stream()
+					.anyMatch(s -> QCStatement.getInstance(s).getStatementId().equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance))) {
+				return;
 			}
 		} catch (final IOException e) {
 			throw new PKIException(e);
