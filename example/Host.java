@@ -1,5 +1,5 @@
-// Host DRIVER SLOT PIN TSA, then: certs; enveloping|detached|qenveloping|qdetached DATA CERT OUT; validate|verify|qverify SIG [DATA];
-// pdf|qpdf PDF CERT OUT; timestamp PDF OUT TOKEN; pkcs7 PDF OUT; dialog SIG
+// Host DRIVER SLOT PIN TSA, then: certs; [q]enveloping|[q]detached DATA CERT OUT; validate|verify|qverify SIG [DATA];
+// [q]pdf PDF CERT OUT; timestamp PDF OUT TOKEN; pkcs7 PDF OUT; dialog SIG
 import static pl.pelritec.javacall.CppJavaApiWrapper.*;
 
 import java.nio.file.*;

@@ -115,9 +115,9 @@ public class CppJavaApiWrapper {
 		for (final Enumeration<String> aliases = cryptoApiKeystore.aliases(); aliases
 				.hasMoreElements();) {
 			final String alias = aliases.nextElement();
-			// Only certificate entries are returned and key entries are skipped. An empty store
+			// Certificate entries and the certificates of key entries are returned. An empty store
 			// yields an empty array, not null.
-			if (cryptoApiKeystore.isCertificateEntry(alias)) {
+			if (cryptoApiKeystore.getCertificate(alias) != null) {
 				final Certificate cert = cryptoApiKeystore
 						.getCertificate(alias);
 				final byte[] encoded = cert.getEncoded();
@@ -129,18 +129,18 @@ public class CppJavaApiWrapper {
 
 	static void openCryptoAPIKeyStore() throws GeneralSecurityException,
 			IOException {
-		// The store is opened lazily and only once. A failed load leaves the field set to an
-		// unloaded keystore.
+		// The store is opened lazily and kept once it has loaded.
 		if (cryptoApiKeystore != null) {
 			return;
 		}
 
-		cryptoApiKeystore = KeyStore.getInstance("CryptoAPI",
+		final KeyStore keystore = KeyStore.getInstance("CryptoAPI",
 				new CryptoAPIProvider());
 		// The store name travels as the bytes of the load stream, encoded with the platform
 		// charset, and no password is given.
-		cryptoApiKeystore.load(new ByteArrayInputStream(new String("MY")
+		keystore.load(new ByteArrayInputStream(new String("MY")
 				.getBytes()), null);
+		cryptoApiKeystore = keystore;
 
 	}
 
@@ -159,6 +159,7 @@ public class CppJavaApiWrapper {
 			pkcs11.initialize();
 		} catch (final Exception e) {
 			// Any failure from the PKCS#11 layer reaches callers as an IOException.
+			pkcs11 = null;
 			throw new IOException(e);
 		}
 
@@ -396,7 +397,7 @@ public class CppJavaApiWrapper {
 		return signProperties;
 	}
 
-	public static void setPkcs11Driver(final String driver) {
+	public static synchronized void setPkcs11Driver(final String driver) {
 		// An error from finalize is only logged, and the reset continues. Clearing the cache makes
 		// the next signature fetch its key through the new driver.
 		if (pkcs11 != null) {

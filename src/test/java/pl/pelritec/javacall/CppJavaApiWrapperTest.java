@@ -46,6 +46,9 @@ public class CppJavaApiWrapperTest {
 
 	@Test
 	public void storeCertificatesAreListed() throws Exception {
+		System.clearProperty("cryptoapi.dir");
+		assertThrows(IOException.class, () -> getCertificates());
+		System.setProperty("cryptoapi.dir", "target/token");
 		final byte[][] certs = getCertificates();
 		assertTrue(Arrays.deepEquals(certs, new byte[][] { plain, qualified }) || Arrays.deepEquals(certs, new byte[][] { qualified, plain }));
 	}
@@ -61,12 +64,12 @@ public class CppJavaApiWrapperTest {
 		setPkcs11Pin("0000".toCharArray());
 		signEnveloping(DATA, plain);
 		setPkcs11Driver(DRIVER);
+		setPkcs11SlotId(99);
+		assertThrows(IOException.class, () -> signEnveloping(DATA, plain));
+		setPkcs11SlotId(-1);
 		assertThrows(PKIException.class, () -> signEnveloping(DATA, plain));
 		setPkcs11Pin("123456".toCharArray());
 		assertThrows(IllegalArgumentException.class, () -> signEnveloping(DATA, read("tsa.cer")));
-		setPkcs11Driver("/etc/hostname");
-		assertThrows(IOException.class, () -> signEnveloping(DATA, plain));
-		setPkcs11Driver(DRIVER);
 	}
 
 	@Test

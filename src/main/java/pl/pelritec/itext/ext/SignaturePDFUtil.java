@@ -35,7 +35,7 @@ public class SignaturePDFUtil {
 		return info;
 	}
 
-	// The TSA's token over the signature value goes into the same /Contents as id-aa-signatureTimeStampToken
+	// The TSA's token goes into the same /Contents as id-aa-signatureTimeStampToken
 	public static void addSignatureTimestamp(final InputStream in, final OutputStream pdfOut, final OutputStream tstOut, final String tsaUrl)
 			throws IOException, TSAClientException {
 		final byte[] pdf = in.readAllBytes();

@@ -7,7 +7,7 @@ import java.security.*;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
-// SunPKCS11 on one driver and slot, added to Security so that signers find its keys
+// SunPKCS11 on one driver and slot, added to Security
 public class UniPkcs11 {
 
 	public static final long NO_SLOT_SELECTED = -1;
