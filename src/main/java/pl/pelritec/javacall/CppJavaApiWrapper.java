@@ -115,11 +115,11 @@ public class CppJavaApiWrapper {
 		for (final Enumeration<String> aliases = cryptoApiKeystore.aliases(); aliases
 				.hasMoreElements();) {
 			final String alias = aliases.nextElement();
+			final Certificate cert = cryptoApiKeystore
+					.getCertificate(alias);
 			// Certificate entries and the certificates of key entries are returned. An empty store
 			// yields an empty array, not null.
-			if (cryptoApiKeystore.getCertificate(alias) != null) {
-				final Certificate cert = cryptoApiKeystore
-						.getCertificate(alias);
+			if (cert != null) {
 				final byte[] encoded = cert.getEncoded();
 				certs.add(encoded);
 			}
