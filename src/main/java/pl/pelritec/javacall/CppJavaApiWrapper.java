@@ -120,8 +120,7 @@ public class CppJavaApiWrapper {
 			// Certificate entries and the certificates of key entries are returned. An empty store
 			// yields an empty array, not null.
 			if (cert != null) {
-				final byte[] encoded = cert.getEncoded();
-				certs.add(encoded);
+				certs.add(cert.getEncoded());
 			}
 		}
 		return certs.toArray(new byte[0][]);
@@ -138,8 +137,7 @@ public class CppJavaApiWrapper {
 				new CryptoAPIProvider());
 		// The store name travels as the bytes of the load stream, encoded with the platform
 		// charset, and no password is given.
-		keystore.load(new ByteArrayInputStream(new String("MY")
-				.getBytes()), null);
+		keystore.load(new ByteArrayInputStream("MY".getBytes()), null);
 		cryptoApiKeystore = keystore;
 
 	}
@@ -393,8 +391,7 @@ public class CppJavaApiWrapper {
 	}
 
 	private static SignProperties getSignProperties() {
-		final SignProperties signProperties = new SignProperties();
-		return signProperties;
+		return new SignProperties();
 	}
 
 	public static synchronized void setPkcs11Driver(final String driver) {

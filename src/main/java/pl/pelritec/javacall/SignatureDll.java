@@ -8,7 +8,7 @@ public interface SignatureDll extends Library {
 	/**
 	 * JNA loads the native library when this interface is first initialized.
 	 */
-	SignatureDll INSTANCE = (SignatureDll) Native.loadLibrary(
+	SignatureDll INSTANCE = Native.loadLibrary(
 			"CppJavaApiWrapper", SignatureDll.class);
 
 	/**
