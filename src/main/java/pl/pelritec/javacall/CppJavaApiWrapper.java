@@ -365,8 +365,8 @@ public class CppJavaApiWrapper {
 			pk = lastPrivateKey;
 		} else {
 
-			final boolean pkcs1 = true;
-			if (pkcs1) {
+			final boolean usePkcs11 = true;
+			if (usePkcs11) {
 				openPkcs11KeyStore();
 				try {
 					pk = pkcs11.getPrivateKey(cert, pkcs11Pin);
