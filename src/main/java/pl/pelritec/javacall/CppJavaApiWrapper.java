@@ -232,18 +232,16 @@ public class CppJavaApiWrapper {
 	public static byte[] addTimestampToPDF(final byte[] message)
 			throws GeneralSecurityException, PKIException, IOException,
 			TSAClientException, CodingException, CMSException {
-		// This local pdf holds the output bytes and hides the static UniPDF field inside this
-		// method.
-		final ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		final ByteArrayOutputStream pdfOut = new ByteArrayOutputStream();
 		final ByteArrayOutputStream tst = new ByteArrayOutputStream();
 
 		SignaturePDFUtil.addSignatureTimestamp(new ByteArrayInputStream(
-				message), pdf, tst, getTSAAddress());
+				message), pdfOut, tst, getTSAAddress());
 
 		// The token is kept for getLastAddedTimestampToPDF, and each call overwrites it.
 		lastAddedTimestampToPDF = tst.toByteArray();
 
-		return pdf.toByteArray();
+		return pdfOut.toByteArray();
 	}
 
 	/**
