@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.pdf.UniPDFException;
+import pl.pelritec.procertum.pkcs11.UniPkcs11;
 import tsa.TsaServer;
 
 public class CppJavaApiWrapperTest {
@@ -66,7 +67,7 @@ public class CppJavaApiWrapperTest {
 		setPkcs11Driver(DRIVER);
 		setPkcs11SlotId(99);
 		assertThrows(IOException.class, () -> signEnveloping(DATA, plain));
-		setPkcs11SlotId(-1);
+		setPkcs11SlotId(UniPkcs11.NO_SLOT_SELECTED);
 		assertThrows(PKIException.class, () -> signEnveloping(DATA, plain));
 		setPkcs11Pin("123456".toCharArray());
 		assertThrows(IllegalArgumentException.class, () -> signEnveloping(DATA, read("tsa.cer")));
